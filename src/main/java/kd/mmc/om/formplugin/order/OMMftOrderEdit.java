@@ -285,7 +285,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             }
 
             if (count == 0) { // 没有校验失败的
-                return new StringBuilder();
+                continue;
             }
 
             if (tErrormsg.length() > 0) {

@@ -85,6 +85,8 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         this.addClickListeners("srcbillid");
         this.addClickListeners("srcbillno");
 
+        BasedataEdit purorg = this.getView().getControl("purorg");
+        purorg.addBeforeF7SelectListener(this);
         BasedataEdit supplier = this.getView().getControl("supplier");
         supplier.addBeforeF7SelectListener(this);
     }

@@ -1,0 +1,11 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the host platform's collection of selected list rows.
+ */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,46 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Stand-in for the host platform's change of one value.
+ */
+public class ChangeData {
+
+    private final DynamicObject dataEntity;
+
+    private final int rowIndex;
+
+    private final Object oldValue;
+
+    private final Object newValue;
+
+    /**
+     * @param dataEntity the bill or entry row changed
+     * @param rowIndex the entry row, or -1 for a header field
+     * @param oldValue value before
+     * @param newValue value after
+     */
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+        this.dataEntity = dataEntity;
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

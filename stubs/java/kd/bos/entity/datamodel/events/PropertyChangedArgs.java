@@ -1,0 +1,30 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Stand-in for the host platform's property changed event.
+ */
+public class PropertyChangedArgs {
+
+    private final IDataEntityProperty property;
+
+    private final ChangeData[] changeSet;
+
+    /**
+     * @param property the field changed
+     * @param changeSet its changes
+     */
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}
