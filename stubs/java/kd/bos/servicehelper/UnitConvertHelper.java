@@ -38,7 +38,7 @@ public final class UnitConvertHelper {
         }
         BigDecimal inverse = rate(materialId, targetUnitId, srcUnitId);
         if (inverse != null) {
-            return qty.divide(inverse, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+            return new BigDecimal(qty.divide(inverse, 10, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
         }
         errorMsg.append(String.format(ResManager.loadKDString("物料%1$s没有计量单位%2$s到%3$s的换算率。", "UnitConvertHelper_0", "bos-servicehelper"),
             materialId, srcUnitId, targetUnitId));

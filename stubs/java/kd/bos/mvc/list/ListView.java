@@ -58,7 +58,9 @@ public class ListView extends FormView {
         fire(plugin -> plugin.registerListener(event));
         FilterContainerInitArgs args = new FilterContainerInitArgs(commonFilterColumns);
         fire(plugin -> ((AbstractListPlugin) plugin).filterContainerInit(args));
-        record("filters", commonFilterColumns);
+        if (!commonFilterColumns.isEmpty()) {
+            record("filters", commonFilterColumns);
+        }
     }
 
     public String getBillFormId() {

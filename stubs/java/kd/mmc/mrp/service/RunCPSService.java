@@ -1,7 +1,6 @@
 package kd.mmc.mrp.service;
 
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -27,7 +26,10 @@ public class RunCPSService {
         log.put("entity", entity);
         JSONArray pairs = new JSONArray();
         for (Long[] pair : idEntryidValues) {
-            pairs.add(new JSONObject(Map.of("orderid", pair[0], "orderentryid", pair[1])));
+            JSONObject row = new JSONObject();
+            row.put("orderid", pair[0]);
+            row.put("orderentryid", pair[1]);
+            pairs.add(row);
         }
         log.put("entryentity", pairs);
         DataStore store = DataStore.current();

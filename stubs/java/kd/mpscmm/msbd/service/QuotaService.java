@@ -109,7 +109,7 @@ public class QuotaService {
         for (DynamicObject supplier : quota.getDynamicObjectCollection("entryentity")) {
             BigDecimal rate = supplier.getBigDecimal("quotarate");
             BigDecimal packageQty = supplier.getBigDecimal("packageqty");
-            BigDecimal quotaed = baseQty.multiply(rate).divide(HUNDRED, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+            BigDecimal quotaed = new BigDecimal(baseQty.multiply(rate).divide(HUNDRED, 10, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
             BigDecimal adjusted = packageQty.signum() > 0
                 ? quotaed.divide(packageQty, 0, RoundingMode.CEILING).multiply(packageQty) : quotaed;
             Map<String, Object> info = new HashMap<>();
