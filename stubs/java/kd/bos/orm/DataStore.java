@@ -167,7 +167,7 @@ public final class DataStore {
 
     /**
      * Selects columns from the rows that meet the filters. A path may go through an entry (one row
-     * per entry row) and through references; a selected reference yields its id, and "path alias"
+     * per entry row, or one for a bill without entry rows) and through references; a selected reference yields its id, and "path alias"
      * names the column.
      *
      * @param entity entity id
@@ -321,8 +321,13 @@ public final class DataStore {
         return null;
     }
 
+    /**
+     * Entries join as an outer join: a bill without entry rows gives one row whose entry values
+     * are null.
+     */
     private static List<DynamicObject> rowsOf(DynamicObject bill, String entry) {
-        return entry == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(entry);
+        List<DynamicObject> rows = entry == null ? null : bill.getDynamicObjectCollection(entry);
+        return rows == null || rows.isEmpty() ? Collections.singletonList(null) : rows;
     }
 
     private static boolean matches(QFilter[] filters, Function<String, Object> resolver) {

@@ -368,13 +368,15 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The user adds an entry row at the end; the selection stays.
+     * The user adds an entry row at the end; the selection stays. A top-level row of a tree entry
+     * gets pid 0.
      *
      * @param entry entry key
      * @param parentRow the row whose child it is, or -1 for a top-level row
      */
     public void addRow(String entry, int parentRow) {
-        Object parentId = parentRow < 0 ? null : model.getEntryRowEntity(entry, parentRow).getPkValue();
+        Object parentId = parentRow >= 0 ? model.getEntryRowEntity(entry, parentRow).getPkValue()
+            : getControl(entry) instanceof TreeEntryGrid ? (Object) 0L : null;
         model.insertEntryRow(entry, model.getEntryRowCount(entry), parentId);
     }
 
@@ -463,17 +465,6 @@ public class FormView implements IFormView {
             passed &= guarded(() -> event.accept(plugin));
         }
         return passed;
-    }
-
-    /**
-     * @return the plug-ins, in the order of the form definitions
-     */
-    protected List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
-    protected JSONObject getDefinition() {
-        return definition;
     }
 
     private boolean guarded(Runnable handler) {

@@ -46,7 +46,7 @@ public final class ConvertServiceHelper {
                 .filter(entry -> DynamicObject.toLong(entry.getPkValue()) == DynamicObject.toLong(row.getEntryPrimaryKeyValue()))
                 .findFirst().orElse(null);
             if (sourceRow == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("源单%1$s分录%2$s不存在。", "ConvertServiceHelper_0", "bos-botp"),
+                throw new KDBizException(String.format(ResManager.loadKDString("源单%1$s分录%2$s不存在", "ConvertServiceHelper_0", "bos-botp"),
                     sourceEntity, row.getEntryPrimaryKeyValue()));
             }
             DynamicObject target = targets.computeIfAbsent(source.getPkValue(), key -> copyFields(source, store.fromJson(targetEntity, new JSONObject())));

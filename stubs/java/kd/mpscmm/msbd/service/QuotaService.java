@@ -120,7 +120,7 @@ public class QuotaService {
             info.put("maxBaseQty", supplier.getBigDecimal("maxqty"));
             info.put("minBaseQty", supplier.getBigDecimal("minqty"));
             info.put("packageBaseQty", packageQty);
-            info.put("material", dataInfo.get("material"));
+            info.put("material", DynamicObject.toLong(dataInfo.get("material")));
             info.put("quotaId", quota.getPkValue());
             byRank.computeIfAbsent(supplier.getInt("supplyrank"), rank -> new ArrayList<>()).add(info);
         }

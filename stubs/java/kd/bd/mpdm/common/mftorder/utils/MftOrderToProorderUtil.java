@@ -61,6 +61,9 @@ public final class MftOrderToProorderUtil {
         QFilter filter = new QFilter("orderentryid", "in", orderEntryIds);
         try (DataSet components = QueryServiceHelper.queryDataSet("buildParameter", COMPONENT_LIST, "id," + COMPONENT_ENTRY + ".id", filter.toArray(), null)) {
             for (Row component : components) {
+                if (component.get(COMPONENT_ENTRY + ".id") == null) {
+                    continue;
+                }
                 ListSelectedRow row = new ListSelectedRow(component.get("id"));
                 row.setEntryEntityKey(COMPONENT_ENTRY);
                 row.setEntryPrimaryKeyValue(component.get(COMPONENT_ENTRY + ".id"));
