@@ -78,8 +78,7 @@ public class BillList extends Control {
     private ListSelectedRow find(Object pk, Object entryPk) {
         for (ListSelectedRow row : rows) {
             if (DynamicObject.toLong(row.getPrimaryKeyValue()) == DynamicObject.toLong(pk)
-                    && Objects.equals(row.getEntryPrimaryKeyValue() == null ? null : DynamicObject.toLong(row.getEntryPrimaryKeyValue()),
-                        entryPk == null ? null : DynamicObject.toLong(entryPk))) {
+                    && DynamicObject.toLong(row.getEntryPrimaryKeyValue()) == DynamicObject.toLong(entryPk)) {
                 return row;
             }
         }

@@ -126,7 +126,7 @@ public final class DataStore {
      * @return the stored records, not copies
      */
     public Collection<DynamicObject> records(String entity) {
-        return records.computeIfAbsent(entity, key -> new LinkedHashMap<>()).values();
+        return table(entity).values();
     }
 
     /**
@@ -136,7 +136,7 @@ public final class DataStore {
      */
     public DynamicObject load(String entity, Object pk) {
         DynamicObject record = pk == null || pk.toString().isEmpty() ? null
-            : records.computeIfAbsent(entity, key -> new LinkedHashMap<>()).get(DynamicObject.toLong(pk));
+            : table(entity).get(DynamicObject.toLong(pk));
         return record == null ? null : record.copy();
     }
 
@@ -283,8 +283,11 @@ public final class DataStore {
     }
 
     private void put(DynamicObject record) {
-        records.computeIfAbsent(record.getDataEntityType().getName(), key -> new LinkedHashMap<>())
-            .put((Long) record.getPkValue(), record);
+        table(record.getDataEntityType().getName()).put((Long) record.getPkValue(), record);
+    }
+
+    private Map<Long, DynamicObject> table(String entity) {
+        return records.computeIfAbsent(entity, key -> new LinkedHashMap<>());
     }
 
     private DynamicObject storable(DynamicObject object) {

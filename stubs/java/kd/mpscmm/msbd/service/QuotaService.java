@@ -41,7 +41,10 @@ public class QuotaService {
      * @return its match keys; none when it is not stored
      */
     public Set<String> quotaQueryMatchKey(Long schemeId) {
-        DynamicObject scheme = DataStore.current().load(SCHEME, schemeId);
+        return matchKeys(DataStore.current().load(SCHEME, schemeId));
+    }
+
+    private static Set<String> matchKeys(DynamicObject scheme) {
         Object keys = scheme == null ? null : scheme.get("matchkeys");
         Set<String> matchKeys = new HashSet<>();
         if (keys != null) {
@@ -60,7 +63,7 @@ public class QuotaService {
      */
     public Map<String, Object> quotaCalculateService(Map<String, Object> params) {
         DynamicObject scheme = DataStore.current().load(SCHEME, params.get("quotaSchemeID"));
-        Set<String> keys = quotaQueryMatchKey((Long) params.get("quotaSchemeID"));
+        Set<String> keys = matchKeys(scheme);
         Map<String, Map<String, Object>> dataInfos = (Map<String, Map<String, Object>>) params.get("dataInfos");
         List<Map<String, Object>> details = new ArrayList<>();
         StringBuilder failures = new StringBuilder();
