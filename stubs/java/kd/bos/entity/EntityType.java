@@ -55,10 +55,12 @@ public class EntityType implements IDataEntityType {
 
     /**
      * @param key entry key
-     * @return the entry, declared now when the type has none of that key
+     * @return the entry, declared now when the type has none of that key or only a plain field
+     *         learned from a record (an empty array loads as one)
      */
     public EntryProp addEntry(String key) {
-        return (EntryProp) properties.computeIfAbsent(key, k -> new EntryProp(new EntityType(k)));
+        return (EntryProp) properties.compute(key, (k, property) -> property == null
+            || property instanceof FieldProp && ((FieldProp) property).getKind() == null ? new EntryProp(new EntityType(k)) : property);
     }
 
     /**

@@ -113,8 +113,9 @@ public final class DataStore {
 
     /**
      * @param entity entity id
-     * @param json the record: values, and entries as arrays of objects; missing ids and seq are
-     *        given
+     * @param json the record: values, and entries as arrays of objects (an empty array is an entry
+     *        with no rows where the type has that entry, else an empty value); missing ids and seq
+     *        are given
      * @return the record as a data object, unchanged
      */
     public DynamicObject fromJson(String entity, Map<String, Object> json) {
@@ -262,7 +263,8 @@ public final class DataStore {
     private DynamicObject fill(DynamicObject object, Map<String, Object> json) {
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             Object value = normalize(entry.getValue());
-            if (value instanceof List && ((List<?>) value).stream().allMatch(Map.class::isInstance)) {
+            if (value instanceof List && ((List<?>) value).stream().allMatch(Map.class::isInstance)
+                && (!((List<?>) value).isEmpty() || object.getDataEntityType().findProperty(entry.getKey()) instanceof EntryProp)) {
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(entry.getKey());
                 for (Object row : (List<?>) value) {
                     DynamicObject rowObject = fill(rows.addNew(), castMap(row));

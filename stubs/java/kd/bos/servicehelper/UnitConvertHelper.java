@@ -32,13 +32,15 @@ public final class UnitConvertHelper {
         if (qty == null || Objects.equals(targetUnitId, srcUnitId)) {
             return qty;
         }
-        BigDecimal rate = rate(materialId, srcUnitId, targetUnitId);
-        if (rate != null) {
-            return qty.multiply(rate);
-        }
-        BigDecimal inverse = rate(materialId, targetUnitId, srcUnitId);
-        if (inverse != null) {
-            return new BigDecimal(qty.divide(inverse, 10, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+        for (Long material : new Long[]{materialId, null}) {
+            BigDecimal rate = rate(material, srcUnitId, targetUnitId);
+            if (rate != null) {
+                return qty.multiply(rate);
+            }
+            BigDecimal inverse = rate(material, targetUnitId, srcUnitId);
+            if (inverse != null) {
+                return new BigDecimal(qty.divide(inverse, 10, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+            }
         }
         errorMsg.append(String.format(ResManager.loadKDString("物料%1$s没有计量单位%2$s到%3$s的换算率。", "UnitConvertHelper_0", "bos-servicehelper"),
             materialId, srcUnitId, targetUnitId));
@@ -46,14 +48,9 @@ public final class UnitConvertHelper {
     }
 
     private static BigDecimal rate(Long materialId, Long fromUnitId, Long toUnitId) {
-        for (Long material : new Long[]{materialId, null}) {
-            QFilter filter = new QFilter("material", "=", material).and(new QFilter("fromunit", "=", fromUnitId))
-                .and(new QFilter("tounit", "=", toUnitId));
-            DynamicObjectCollection rates = QueryServiceHelper.query(CONVERSIONS, "rate", filter.toArray());
-            if (!rates.isEmpty()) {
-                return rates.get(0).getBigDecimal("rate");
-            }
-        }
-        return null;
+        QFilter filter = new QFilter("material", "=", materialId).and(new QFilter("fromunit", "=", fromUnitId))
+            .and(new QFilter("tounit", "=", toUnitId));
+        DynamicObjectCollection rates = QueryServiceHelper.query(CONVERSIONS, "rate", filter.toArray());
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("rate");
     }
 }

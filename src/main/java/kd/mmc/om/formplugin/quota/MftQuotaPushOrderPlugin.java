@@ -369,14 +369,14 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
             List<Integer>qtyEmptyRow=new ArrayList<>(10);
             EntryGrid entry=(EntryGrid) this.getControl("resultentryentity");
             int[] selectRows =entry.getSelectRows();
-            // The count is capped at the entry size so the get below stays in range. Recorded row
+            // The count is capped at the entry size, and each selected row is checked. Recorded row
             // numbers are 1-based, and only whether any exist is used.
             int size= selectRows.length>entryRow.size()?entryRow.size():selectRows.length;
             for (int rowIndex=0;rowIndex<size;rowIndex++) {
-                DynamicObject row=(DynamicObject) entryRow.get(rowIndex);
+                DynamicObject row=(DynamicObject) entryRow.get(selectRows[rowIndex]);
                 BigDecimal quotaqty= row.getBigDecimal("quotaqty");
                 if (BigDecimal.ZERO.compareTo(quotaqty)==0){
-                    int rowNum=rowIndex+1;
+                    int rowNum=selectRows[rowIndex]+1;
                     qtyEmptyRow.add(rowNum);
                 }
             }

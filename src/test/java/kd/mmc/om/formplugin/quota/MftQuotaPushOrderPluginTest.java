@@ -141,15 +141,20 @@ class MftQuotaPushOrderPluginTest {
     }
 
     @Test
-    void nothingSelectedOrAZeroQuotaQtyPushesNothing() {
+    void nothingSelectedOrAZeroQuotaQtyOnASelectedRowPushesNothing() {
         open(71L);
         view.invokeOperation("generateorder");
-        view.getModel().setValue("quotaqty", 0, 0);
-        view.selectRows(ENTRY, 0, 1);
+        view.getModel().setValue("quotaqty", 0, 2);
+        view.selectRows(ENTRY, 0, 2);
         view.invokeOperation("generateorder");
         assertEquals(List.of("请选择行", "请填写“配额数量”。"), view.shown("tip"));
         assertTrue(written().isEmpty());
         assertTrue(view.shown("closed").isEmpty());
+        view.getModel().setValue("quotaqty", 0, 0);
+        view.selectRows(ENTRY, 1);
+        view.invokeOperation("generateorder");
+        assertEquals(2, view.shown("tip").size());
+        assertEquals("301", line(written().get(0).getDynamicObjectCollection("billentry").get(0), "supplier"));
     }
 
     @Test
