@@ -700,6 +700,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             Row row = iterator.next();
             billEntryIdSet.add(row.getLong("entryentity.billentryid"));
         }
+        dataSetByModel.close();
 
         //过滤掉没有达到数据源条件的单据
         Set<String> unpassOrderNo = new HashSet<>(16);

@@ -180,6 +180,7 @@ public class OMMftOrderList extends AbstractListPlugin {
                 // set do not meet the plan's conditions.
                 billEntryIdSet.add(row.getLong("entryentity.billentryid"));
             }
+            dataSetByModel.close();
             Set<String> unpassOrderNo = new HashSet<>(16);
             // unpassOrderNo is filled by this call as an output parameter.
             List<Long[]> idEntryidValues = getOrderIdEntryIdList(billEntryIdSet, selectOrderIdMap, billNoMap, unpassOrderNo);
@@ -498,7 +499,12 @@ public class OMMftOrderList extends AbstractListPlugin {
         List<Long> billSelectRowList = new ArrayList<>(10);
         for (int i = 0; i < selects.size(); i++) {
             ListSelectedRow row = selects.get(i);
-            // Every selected row must carry an entry key, which is parsed to a long id.
+            // Every selected row must carry an entry key, which is parsed to a long id; a row
+            // without one stops the split with a message.
+            if (row.getEntryPrimaryKeyValue() == null) {
+                throw new KDBizException(ResManager.loadKDString("无法获取单据分录的主键，请检查列表数据显示的准确性。",
+                        "OMMftOrderList_24", "mmc-om-formplugin"));
+            }
             long billSelectRowId = Long.parseLong(row.getEntryPrimaryKeyValue().toString());
             billSelectRowList.add(billSelectRowId);
         }

@@ -151,9 +151,9 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
             return;
         }
         getPageCache().put(XMFTORDERX, "true");
-        // The selected row is read once, before any setValue below, so the srcbillno branch works
-        // on the row the user was editing (-1 when no row is selected).
-        int currentIndex = getSelectEntryRowIndex();
+        // The changed row is read once, before any setValue below, so the srcbillno branch works
+        // on the row the user was editing, whichever row is selected.
+        int currentIndex = e.getChangeSet()[0].getRowIndex();
         ChangeData[] changeDates = e.getChangeSet();
         // purorg and supplier changes are handled once per changed row; the transactiontype branch
         // below reads only the first change.
@@ -205,7 +205,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                 QFilter filter = new QFilter("billno", "=", orderno);
                 // A typed bill number must match the same criteria as the list opened by
                 // showBillList (audited, released or confirmed, normal, same org and transaction
-                // type), or the row's source fields are cleared.
+                // type, not an opening bill), or the row's source fields are cleared.
                 List<QFilter> filters = getOrderFilter();
                 filters.add(filter);
                 QFilter[] filterArray = new QFilter[filters.size()];
@@ -788,6 +788,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         filters.add(planFilter);
         filters.add(bizFilter);
         filters.add(auditFilter);
+        filters.add(new QFilter("isinitbill", "=", false));
         filters.add(transFilter);
         filters.add(orgFilter);
         return filters;

@@ -128,6 +128,12 @@ class XOmMftOrderEditTest {
             assertNull(model.getValue("srcbillid", 4), billno);
             assertNull(model.getValue("srcbillno", 4), billno);
         }
+
+        // the changed row is looked up, not the selected one
+        view.rowClick(ENTRY, 0);
+        model.setValue("srcbillno", "OM003", 4);
+        assertEquals("3", model.getValue("srcbillid", 4));
+        assertEquals("1", model.getValue("srcbillid", 0));
     }
 
     @Test
