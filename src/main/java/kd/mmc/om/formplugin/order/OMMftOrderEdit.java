@@ -117,7 +117,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void pushPick(String type) {
 
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         int[] selectRows = entryGrid.getSelectRows(); // 获取选择行号
         if (selectRows.length == 0) {
 
@@ -154,9 +154,9 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
                 return;
             }
         } else if ("ompushtrans".equals(type)) {// 调拨
-            StringBuilder thisErrormsg = this.pushCheck();
-            if (thisErrormsg.length() > 0) {
-                this.getView().showMessage(ResManager.loadKDString("委外工单调拨失败。", "OMMftOrderEdit_23", "mmc-om-formplugin", new Object[0]), thisErrormsg.toString(), null);
+            StringBuilder errorMsg = this.pushCheck();
+            if (errorMsg.length() > 0) {
+                this.getView().showMessage(ResManager.loadKDString("委外工单调拨失败。", "OMMftOrderEdit_23", "mmc-om-formplugin", new Object[0]), errorMsg.toString(), null);
                 return;
             }
             opParameter = MftOrderToProorderUtil.buildParameter(null, billView, type);// 下推委外组件清单
@@ -245,7 +245,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
      * 校验用的
      */
     private StringBuilder pushCheck() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         IDataModel model = this.getModel(); // 获取单据模型
         StringBuilder errorMsg = new StringBuilder();
         if (entryGrid.getSelectRows().length < 1) {
@@ -255,10 +255,10 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         IBillModel billModel = (IBillModel) this.getView().getModel();
         String billNo = (String) model.getValue("billno");
         for (int i = 0; i < entryGrid.getSelectRows().length; i++) {
-            StringJoiner tErrormsg = new StringJoiner(";");
+            StringJoiner rowErrorMsg = new StringJoiner(";");
             int index = entryGrid.getSelectRows()[i];
 
-            DynamicObject entry = (DynamicObject) billModel.getEntryRowEntity("treeentryentity", index);
+            DynamicObject entry = billModel.getEntryRowEntity("treeentryentity", index);
 
             // Rows the model cannot return are skipped and not reported.
             if (entry == null) {
@@ -272,15 +272,15 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             int count = 0; // 校验数
 
             if (!"C".equals(producttype)) {
-                tErrormsg.add(ResManager.loadKDString("产品类型不为主产品", "OMMftOrderEdit_14", "mmc-om-formplugin", new Object[0]));
+                rowErrorMsg.add(ResManager.loadKDString("产品类型不为主产品", "OMMftOrderEdit_14", "mmc-om-formplugin", new Object[0]));
                 count++;
             }
             if (!"A".equals(bizstatus)) {
-                tErrormsg.add(ResManager.loadKDString("业务状态不为“正常”", "OMMftOrderEdit_15", "mmc-om-formplugin", new Object[0]));
+                rowErrorMsg.add(ResManager.loadKDString("业务状态不为“正常”", "OMMftOrderEdit_15", "mmc-om-formplugin", new Object[0]));
                 count++;
             }
             if (!"C".equals(planstatus)) {
-                tErrormsg.add(ResManager.loadKDString("计划状态不为“下达”", "OMMftOrderEdit_16", "mmc-om-formplugin", new Object[0]));
+                rowErrorMsg.add(ResManager.loadKDString("计划状态不为“下达”", "OMMftOrderEdit_16", "mmc-om-formplugin", new Object[0]));
                 count++;
             }
 
@@ -288,11 +288,11 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
                 continue;
             }
 
-            if (tErrormsg.length() > 0) {
-                String mgs = String.format(ResManager.loadKDString("委外工单： %1$s 第[%2$s]行，", "OMMftOrderEdit_22", "mmc-om-formplugin", new Object[0]), billNo, entry.get("seq"));
+            if (rowErrorMsg.length() > 0) {
+                String msg = String.format(ResManager.loadKDString("委外工单： %1$s 第[%2$s]行，", "OMMftOrderEdit_22", "mmc-om-formplugin", new Object[0]), billNo, entry.get("seq"));
                 StringBuilder sb = new StringBuilder();
-                sb.insert(0, mgs);
-                sb.append(tErrormsg);
+                sb.insert(0, msg);
+                sb.append(rowErrorMsg);
                 sb.append("。");
                 sb.append("\n");
                 errorMsg.append(sb);
@@ -308,7 +308,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         String key = ((AbstractOperate) e.getSource()).getOperateKey(); // 获取执行操作的操作标识
         FormOperate operate = (FormOperate) e.getSource();
         if ("ordersplitom".equals(key)) {
-            this.bforeOrdersplitOm(operate, e);
+            this.beforeOrderSplitOm(operate, e);
         }
 
         // 暂不处理
@@ -384,7 +384,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         if (isinitbill != null && Boolean.parseBoolean(isinitbill.toString())) {
             Object billstatus = this.getModel().getValue("billstatus");
             if ("A".equals(billstatus)) {
-                intiBillPropertyChanged(e);
+                initBillPropertyChanged(e);
             }
         }
     }
@@ -466,7 +466,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         }
     }
 
-    private void intiBillPropertyChanged(PropertyChangedArgs e) {
+    private void initBillPropertyChanged(PropertyChangedArgs e) {
 
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
@@ -496,7 +496,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void calculateStockQty() {
 
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
@@ -529,7 +529,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void calculateRptQty() {
 
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
@@ -637,7 +637,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         Map<Long, Set<Long>> selectOrderIdMap = new HashMap<>(16);
 
         //获取选中的分录，未选中时取全部分录
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         Map<Long, String> billNoMap = new HashMap<>(16);
         // With no rows selected, the analysis covers every entry of the bill. Otherwise it covers
         // only the selected ones.
@@ -722,17 +722,17 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             }
         } else if (billNoMap.size() > unpassOrderNo.size()) {
             //选中的单据n条，有n1条不符合齐套分析方案条件。
-            JSONArray josnArray = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (Long[] orderInfo : idEntryidValues) {
-                JSONObject josnStr = new JSONObject();
-                josnStr.put("orderid", orderInfo[0]);
-                josnStr.put("orderentryid", orderInfo[1]);
-                josnArray.add(josnStr);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("orderid", orderInfo[0]);
+                jsonObject.put("orderentryid", orderInfo[1]);
+                jsonArray.add(jsonObject);
             }
             // The confirm callback runs in a later request, so the passing pairs and the plan id
             // are kept in the page cache as JSON and a string. confirmCallBack reads these same
             // keys back.
-            getView().getPageCache().put("idEntryidValues", josnArray.toString());
+            getView().getPageCache().put("idEntryidValues", jsonArray.toString());
             getView().getPageCache().put("planproid", pk.toString());
             final ConfirmCallBackListener callback = new ConfirmCallBackListener("startCPSConfirm", this);
             this.getView().showConfirm(String.format(ResManager.loadKDString("选中%1$s条单据，有%2$s条不符合齐套分析方案条件，单据编号为%3$s。是否继续计算？", "OMMftOrderEdit_27", "mmc-om-formplugin", new Object[0]),
@@ -752,17 +752,17 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             // The "orderid" and "orderentryid" keys here must match the ones written in
             // closedCallBack. The plan id is parsed back to a long because it was cached as a
             // string.
-            String jsonstring = (String) this.getView().getPageCache().get("idEntryidValues");
-            JSONArray josnArray = JSONArray.parseArray(jsonstring);
+            String jsonstring = this.getView().getPageCache().get("idEntryidValues");
+            JSONArray jsonArray = JSONArray.parseArray(jsonstring);
             List<Long[]> idEntryidValues = new ArrayList<>(16);
-            for (int i = 0; i < josnArray.size(); i++) {
-                JSONObject josnStr = (JSONObject) josnArray.get(i);
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                 Long[] orderLong = new Long[2];
-                orderLong[0] = josnStr.getLong("orderid");
-                orderLong[1] = josnStr.getLong("orderentryid");
+                orderLong[0] = jsonObject.getLong("orderid");
+                orderLong[1] = jsonObject.getLong("orderentryid");
                 idEntryidValues.add(orderLong);
             }
-            String planproid = (String) this.getView().getPageCache().get("planproid");
+            String planproid = this.getView().getPageCache().get("planproid");
             // 调用齐套分析
             Long resId = (Long) DispatchServiceHelper.invokeBizService("mmc", "mrp", "IRunCPSService", "startCPS", new Object[]{Long.parseLong(planproid), "om_mftorder", idEntryidValues});
             if (resId != null) {
@@ -811,8 +811,8 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
         return idEntryidValues;
     }
 
-    private void bforeOrdersplitOm(FormOperate operate, BeforeDoOperationEventArgs e) {
-        TreeEntryGrid orderEntry = (TreeEntryGrid) getView().getControl("treeentryentity");//获取选中行
+    private void beforeOrderSplitOm(FormOperate operate, BeforeDoOperationEventArgs e) {
+        TreeEntryGrid orderEntry = getView().getControl("treeentryentity");//获取选中行
         int[] selectRows = orderEntry.getSelectRows();
         // Splitting needs at least one selected product row, so the operation is cancelled
         // otherwise.
@@ -827,7 +827,7 @@ public class OMMftOrderEdit extends AbstractBillPlugIn implements BeforeF7Select
             // "billSelectRowList" together with the "isFromMftOrderBill" flag. afterOrderSplitOm
             // reads the same option back.
             DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", orderEntry.getSelectRows()[i]);
-            billSelectRowList.add(Long.valueOf(entry.getLong("id")));
+            billSelectRowList.add(entry.getLong("id"));
         }
 
 

@@ -202,15 +202,15 @@ public class OMMftOrderList extends AbstractListPlugin {
                     getView().showForm(showParameter);
                 }
             } else if (billNoMap.size() > unpassOrderNo.size()) {
-                JSONArray josnArray = new JSONArray();
+                JSONArray jsonArray = new JSONArray();
                 for (Long[] orderInfo : idEntryidValues) {
-                    JSONObject josnStr = new JSONObject();
-                    josnStr.put("orderid", orderInfo[0]);
-                    josnStr.put("orderentryid", orderInfo[1]);
-                    josnArray.add(josnStr);
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("orderid", orderInfo[0]);
+                    jsonObject.put("orderentryid", orderInfo[1]);
+                    jsonArray.add(jsonObject);
                 }
                 // 把idEntryidValues放入界面缓存中
-                getView().getPageCache().put("idEntryidValues", josnArray.toString());
+                getView().getPageCache().put("idEntryidValues", jsonArray.toString());
                 getView().getPageCache().put("planproid", pk.toString());
                 // 构造ConfirmCallbackListener
                 ConfirmCallBackListener callback = new ConfirmCallBackListener("startCPSConfirm", this);
@@ -235,13 +235,13 @@ public class OMMftOrderList extends AbstractListPlugin {
             String jsonstring = getView().getPageCache().get("idEntryidValues");
             // Rebuilds the [orderId, entryId] pairs in the same layout that closedCallBack wrote
             // to the cache.
-            JSONArray josnArray = JSONArray.parseArray(jsonstring);
+            JSONArray jsonArray = JSONArray.parseArray(jsonstring);
             List<Long[]> idEntryidValues = new ArrayList<>(16);
-            for (int i = 0; i < josnArray.size(); i++) {
-                JSONObject josnStr = (JSONObject) josnArray.get(i);
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                 Long[] orderLong = new Long[2];
-                orderLong[0] = josnStr.getLong("orderid");
-                orderLong[1] = josnStr.getLong("orderentryid");
+                orderLong[0] = jsonObject.getLong("orderid");
+                orderLong[1] = jsonObject.getLong("orderentryid");
                 idEntryidValues.add(orderLong);
             }
             // The plan id was cached as a string and is parsed back to a long for the service.
@@ -333,8 +333,7 @@ public class OMMftOrderList extends AbstractListPlugin {
             opParameter = OrderBusinessHelper.getReceiveConvertOpParameter(type);
             ListSelectedRowCollection selectedRows = getListSelectedRows(selects);
             if (selectedRows.isEmpty()) {
-                String format = String.format(ResManager.loadKDString("委外工单下游无采购订单数据。", "OMMftOrderList_8",  "mmc-om-formplugin"));
-                getView().showMessage(format);
+                getView().showMessage(ResManager.loadKDString("委外工单下游无采购订单数据。", "OMMftOrderList_8",  "mmc-om-formplugin"));
                 return;
             }
             opParameter.setSelectedRows(selectedRows);
@@ -344,10 +343,10 @@ public class OMMftOrderList extends AbstractListPlugin {
             }
         } else if ("ompushpick".equals(type) || "ompushreturn".equals(type)) {
             // 领料、退料下推
-            StringBuilder thisErrormsg = pushCheck(selects);
+            StringBuilder errorMsg = pushCheck(selects);
             //处理错误信息
-            if (thisErrormsg.length() > 0) {
-                getView().showMessage(ResManager.loadKDString("委外工单领料失败。", "OMMftOrderList_11",  "mmc-om-formplugin"), thisErrormsg.toString(), null);
+            if (errorMsg.length() > 0) {
+                getView().showMessage(ResManager.loadKDString("委外工单领料失败。", "OMMftOrderList_11",  "mmc-om-formplugin"), errorMsg.toString(), null);
                 return;
             }
             // buildParameter takes the selection from the view rather than from selects.
@@ -357,10 +356,10 @@ public class OMMftOrderList extends AbstractListPlugin {
                 return;
             }
         } else if ("ompushreq".equals(type)) {
-            StringBuilder thisErrormsg = pushCheck(selects);
+            StringBuilder errorMsg = pushCheck(selects);
             //处理错误信息
-            if (thisErrormsg.length() > 0) {
-                getView().showMessage(ResManager.loadKDString("委外工单领料申请失败。", "OMMftOrderList_23", "mmc-om-formplugin"), thisErrormsg.toString(), null);
+            if (errorMsg.length() > 0) {
+                getView().showMessage(ResManager.loadKDString("委外工单领料申请失败。", "OMMftOrderList_23", "mmc-om-formplugin"), errorMsg.toString(), null);
                 return;
             }
             opParameter = MftOrderToProorderUtil.buildParameter(view, null, type);
@@ -369,10 +368,10 @@ public class OMMftOrderList extends AbstractListPlugin {
                 return;
             }
         } else if ("ompushtrans".equals(type)) {
-            StringBuilder thisErrormsg = pushCheck(selects);
+            StringBuilder errorMsg = pushCheck(selects);
             //处理错误信息
-            if (thisErrormsg.length() > 0) {
-                getView().showMessage(ResManager.loadKDString("委外工单调拨失败。", "OMMftOrderList_21", "mmc-om-formplugin"), thisErrormsg.toString(), null);
+            if (errorMsg.length() > 0) {
+                getView().showMessage(ResManager.loadKDString("委外工单调拨失败。", "OMMftOrderList_21", "mmc-om-formplugin"), errorMsg.toString(), null);
                 return;
             }
             opParameter = MftOrderToProorderUtil.buildParameter(view, null, type);
@@ -414,7 +413,7 @@ public class OMMftOrderList extends AbstractListPlugin {
             QFilter[] qFilters = {qFilter};
             String algoStr = "omQueryPur";
             // The DataSet is closed by try-with-resources, even if reading throws.
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoStr, "pm_purorderbill", "id,billentry.id", qFilters, null);) {
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoStr, "pm_purorderbill", "id,billentry.id", qFilters, null)) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     ListSelectedRow row = new ListSelectedRow(next.get("id"));
@@ -433,7 +432,7 @@ public class OMMftOrderList extends AbstractListPlugin {
      * @param selects
      */
     private StringBuilder pushCheck(ListSelectedRowCollection selects) {
-        StringBuilder thisErrormsg = new StringBuilder();
+        StringBuilder errorMsg = new StringBuilder();
         if (!selects.isEmpty()) {
             Set<Object> entryPkSet = new HashSet<>(selects.size());
             for (ListSelectedRow row : selects) {
@@ -444,9 +443,9 @@ public class OMMftOrderList extends AbstractListPlugin {
             }
             // When no row carries an entry key, a single message is returned and no query runs.
             if (entryPkSet.isEmpty()) {
-                thisErrormsg.append(ResManager.loadKDString(
+                errorMsg.append(ResManager.loadKDString(
                         "无法获取单据分录的主键，请检查列表数据的准确性。", "OMMftOrderList_22",  "mmc-om-formplugin"));
-                return thisErrormsg;
+                return errorMsg;
             }
             QFilter qfilter = new QFilter("treeentryentity.id", QCP.in, entryPkSet);
 
@@ -461,41 +460,41 @@ public class OMMftOrderList extends AbstractListPlugin {
                     String planstatus = dsRow.getString("planstatus");
                     // 业务状态 = 正常
                     String bizstatus = dsRow.getString("bizstatus");
-                    StringJoiner tErrormsg = new StringJoiner(";");
+                    StringJoiner rowErrorMsg = new StringJoiner(";");
                     // The codes "C", "A" and "C" are the main product, normal and released values
                     // named in the comments above.
                     if (!"C".equals(producttype)) {
-                        tErrormsg.add(ResManager.loadKDString("产品类型不为主产品",
+                        rowErrorMsg.add(ResManager.loadKDString("产品类型不为主产品",
                                 "OMMftOrderList_14", "mmc-om-formplugin"));
                     }
                     if (!"A".equals(bizstatus)) {
-                        tErrormsg.add(ResManager.loadKDString("业务状态不为“正常”",
+                        rowErrorMsg.add(ResManager.loadKDString("业务状态不为“正常”",
                                 "OMMftOrderList_15", "mmc-om-formplugin"));
                     }
                     if (!"C".equals(planstatus)) {
-                        tErrormsg.add(ResManager.loadKDString("计划状态不为“下达”",
+                        rowErrorMsg.add(ResManager.loadKDString("计划状态不为“下达”",
                                 "OMMftOrderList_16", "mmc-om-formplugin"));
                     }
-                    if (tErrormsg.length() > 0) {
-                        String mgs = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行:", "OMMftOrderList_20",  "mmc-om-formplugin"),
+                    if (rowErrorMsg.length() > 0) {
+                        String msg = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行:", "OMMftOrderList_20",  "mmc-om-formplugin"),
                                 dsRow.getString("billno"),
                                 dsRow.getInteger("seq"));
                         StringBuilder sb = new StringBuilder();
-                        sb.append(mgs);
-                        sb.append(tErrormsg);
+                        sb.append(msg);
+                        sb.append(rowErrorMsg);
                         sb.append("。");
                         sb.append("\n");
-                        thisErrormsg.append(sb);
+                        errorMsg.append(sb);
                     }
                 }
             }
         }
-        return thisErrormsg;
+        return errorMsg;
     }
 
     private void beforeOrderSplitOm(FormOperate operate) {
-        BillList OrderBillList = getView().getControl(BILLLISTAP);
-        ListSelectedRowCollection selects = OrderBillList.getSelectedRows();
+        BillList orderBillList = getView().getControl(BILLLISTAP);
+        ListSelectedRowCollection selects = orderBillList.getSelectedRows();
         List<Long> billSelectRowList = new ArrayList<>(10);
         for (int i = 0; i < selects.size(); i++) {
             ListSelectedRow row = selects.get(i);
