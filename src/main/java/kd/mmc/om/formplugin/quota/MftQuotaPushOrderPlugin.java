@@ -59,7 +59,6 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
     private static final String BD_MEASUREUNITS = "bd_measureunits";
 
     private static final String BD_MEASUREUNITS_ID = "id";
-    private static final int zero=0;
     private static final String ORG = "org";
     private static final String ENTRYID ="entryid";
     private static final String BILLENTRY = "billentry";
@@ -82,7 +81,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
         Long quotaScheme = (Long) formShowParameter.getCustomParam("quotascheme");
         String entityName = (String) formShowParameter.getCustomParam("entityid");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityName);
-        EntityType EntryEntityType = (EntityType) dataEntityType.getAllEntities().get(BILLENTRY);
+        EntityType entryEntityType = (EntityType) dataEntityType.getAllEntities().get(BILLENTRY);
         Set<String> matchKeys = (Set<String>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "msbdQuotaService", "quotaQueryMatchKey", new Object[]{quotaScheme});
         if (matchKeys.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("未找到配额应用方案，或匹配条件为空。" , "MftQuotaPushOrderPlugin_0", "mmc-om-formplugin", new Object[0]));
@@ -100,7 +99,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
         if (matchKeys.contains("procedure")) {
             // A "procedure" match key needs a workproid field on the bill entry. Without it, quota
             // calculation is not attempted.
-            if (null==EntryEntityType.findProperty("workproid")) {
+            if (null==entryEntityType.findProperty("workproid")) {
                 this.getView().showTipNotification(ResManager.loadKDString("配额应用方案匹配条件中，“工序”在单据中不存在，请检查配额应用方案配置。" ,
                         "MftQuotaPushOrderPlugin_10", "mmc-om-formplugin", new Object[0]));
                 return;
@@ -183,8 +182,8 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
                     Long billId = row.getLong("id");
                     idMap.put(entryId, billId);
                 }
-                QFilter qFilter1 = new QFilter("id", "in", unitColl);
-                Map<Object, DynamicObject> units = BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS, new QFilter[]{qFilter1});
+                QFilter unitFilter = new QFilter("id", "in", unitColl);
+                Map<Object, DynamicObject> units = BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS, new QFilter[]{unitFilter});
                 // rowId counts every result row created across all source rows and ranks. Each
                 // batchCreateNewEntryRow call appends rows, and rowId then addresses them in
                 // order. Its final value is the total reported at the end.
@@ -202,16 +201,16 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
                                     for (int m = 1; m < 999; m++) {
                                         List<Map<String,Object>> quotaedInfoLst = quotaInfos.get(m);
                                         if(quotaedInfoLst!=null) {
-                                            model.batchCreateNewEntryRow("resultentryentity", (int) quotaedInfoLst.size());
-                                            BigDecimal qtyZero = new BigDecimal(0);
+                                            model.batchCreateNewEntryRow("resultentryentity", quotaedInfoLst.size());
+                                            BigDecimal qtyZero = BigDecimal.ZERO;
                                             for (int i = 0; i < quotaedInfoLst.size(); i++) {
                                                 // Missing max, min or package quantities from the
                                                 // result default to 0.
                                                 BigDecimal maxBaseQty = new BigDecimal((quotaedInfoLst.get(i).get("maxBaseQty")!= null) ? quotaedInfoLst.get(i).get("maxBaseQty").toString() : qtyZero.toString());
                                                 BigDecimal minBaseQty = new BigDecimal((quotaedInfoLst.get(i).get("minBaseQty")!= null) ? quotaedInfoLst.get(i).get("minBaseQty").toString() : qtyZero.toString());
                                                 BigDecimal packageBaseQty = new BigDecimal((quotaedInfoLst.get(i).get("packageBaseQty")!= null) ? quotaedInfoLst.get(i).get("packageBaseQty").toString() : qtyZero.toString());
-                                                model.setValue("supplyrank", (Object) m, rowId);
-                                                model.setValue("resultmaterial", (Object) rowData.getLong("billentry.material"), rowId);
+                                                model.setValue("supplyrank", m, rowId);
+                                                model.setValue("resultmaterial", rowData.getLong("billentry.material"), rowId);
                                                 model.setValue("resultsupplier", quotaedInfoLst.get(i).get("supplier"), rowId);
                                                 model.setValue("quotarate", quotaedInfoLst.get(i).get("quotarate"), rowId);
                                                 BigDecimal allotbaseqty = new BigDecimal((quotaedInfoLst.get(i).get("quotaedBaseQty")!= null) ? quotaedInfoLst.get(i).get("quotaedBaseQty").toString() : qtyZero.toString());
@@ -276,7 +275,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
                 // The numbers are: rows selected, quota details returned (successful or not), and
                 // result rows created.
                 String result =String.format(ResManager.loadKDString("根据配额计算，选中的%1$s行申请单分录中有%2$s行被拆分为%3$s行。" , "MftQuotaPushOrderPlugin_3", "mmc-om-formplugin", new Object[0]),dataNum,quotaRecordDetails.size(),rowId);
-                Label labelAp=(Label)this.getView().getControl("labelap");
+                Label labelAp=this.getView().getControl("labelap");
                 labelAp.setText(result);
                 log.info("配额结果呈现到界面结束：" + LocalDateTime.now());
             }
@@ -367,13 +366,13 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
             DynamicObject bill = model.getDataEntity(true);
             DynamicObjectCollection entryRow = bill.getDynamicObjectCollection("resultentryentity");
             List<Integer>qtyEmptyRow=new ArrayList<>(10);
-            EntryGrid entry=(EntryGrid) this.getControl("resultentryentity");
+            EntryGrid entry=this.getControl("resultentryentity");
             int[] selectRows =entry.getSelectRows();
             // The count is capped at the entry size, and each selected row is checked. Recorded row
             // numbers are 1-based, and only whether any exist is used.
             int size= selectRows.length>entryRow.size()?entryRow.size():selectRows.length;
             for (int rowIndex=0;rowIndex<size;rowIndex++) {
-                DynamicObject row=(DynamicObject) entryRow.get(selectRows[rowIndex]);
+                DynamicObject row=entryRow.get(selectRows[rowIndex]);
                 BigDecimal quotaqty= row.getBigDecimal("quotaqty");
                 if (BigDecimal.ZERO.compareTo(quotaqty)==0){
                     int rowNum=selectRows[rowIndex]+1;
@@ -394,7 +393,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
                     int rowIndex = selectRows[i];
                     DynamicObject supplier = (DynamicObject) this.getModel().getValue("resultsupplier", rowIndex);
                     Long supplierId = (Long) supplier.getPkValue();
-                    DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity("resultentryentity", rowIndex);
+                    DynamicObject row = this.getModel().getEntryRowEntity("resultentryentity", rowIndex);
                     map.put(supplierId, row);
                 }
                 this.createOrder(selectRows, map);
@@ -469,18 +468,18 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin {
         }
         // A single failed supplier group keeps the form open and shows the failure message. Groups
         // pushed before it have already been saved.
-        boolean flag=true;
+        boolean allSuccess=true;
         String message =null;
         for (Map.Entry<Boolean, String> entryInfo:isSuccess.entrySet()) {
             if(entryInfo.getKey()!=null && entryInfo.getKey().equals(false)) {
                 message=entryInfo.getValue();
-                flag=false;
+                allSuccess=false;
                 break;
             }
         }
         // On full success, the business date and created bill list go back to the parent form,
         // which is then closed.
-        if(flag) {
+        if(allSuccess) {
             Map<String,Object> returnData=new HashMap<>(2);
             returnData.put("biztime",bizTime);
             returnData.put(SUCCESSLIST,successList);
