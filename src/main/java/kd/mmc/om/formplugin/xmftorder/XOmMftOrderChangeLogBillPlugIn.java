@@ -44,8 +44,8 @@ public class XOmMftOrderChangeLogBillPlugIn extends AbstractFormPlugin {
 		}
 		IFormView view = this.getView();
 		String entityId = view.getEntityId();
-		TreeEntryGrid stockentry = this.getView().getControl("treeentryentity");
-		int[] selectRows = stockentry.getSelectRows();
+		TreeEntryGrid treeEntryGrid = this.getView().getControl("treeentryentity");
+		int[] selectRows = treeEntryGrid.getSelectRows();
 		if (selectRows.length <= 0) {
 			view.showTipNotification(ResManager.loadKDString("没有选中产品信息。", "XOmMftOrderChangeLogBillPlugIn_1",
 					"mmc-om-formplugin", new Object[0]));

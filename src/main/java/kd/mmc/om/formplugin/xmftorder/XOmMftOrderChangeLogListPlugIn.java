@@ -121,15 +121,15 @@ public class XOmMftOrderChangeLogListPlugIn extends AbstractListPlugin {
         if ("changelogdetail".equals(afterDoOperationEventArgs.getOperateKey())) {
             BillList billList = this.getView().getControl("billlistap");
             // 获取当前选择行的信息
-            ListSelectedRow lsr = billList.getCurrentSelectedRowInfo();
+            ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
             // 没有选中行或主键为空时不处理
-            if (lsr != null) {
+            if (selectedRow != null) {
                 // The selected log bill opens in a modal window in view status.
-                Object primaryKeyValue = lsr.getPrimaryKeyValue();
+                Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
                 if (primaryKeyValue != null) {
                     // 创建BillShowParameter对象需要提供单据标识和主键值
                     BillShowParameter billShowParameter = new BillShowParameter();
-                    billShowParameter.setPkId(lsr.getPrimaryKeyValue()); // 设置主键
+                    billShowParameter.setPkId(primaryKeyValue); // 设置主键
                     billShowParameter.setFormId("om_xmftorderlog"); // 设置单据类型
 
                     billShowParameter.getOpenStyle().setShowType(ShowType.Modal);

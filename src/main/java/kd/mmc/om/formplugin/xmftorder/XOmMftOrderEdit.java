@@ -154,10 +154,10 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         // The changed row is read once, before any setValue below, so the srcbillno branch works
         // on the row the user was editing, whichever row is selected.
         int currentIndex = e.getChangeSet()[0].getRowIndex();
-        ChangeData[] changeDates = e.getChangeSet();
+        ChangeData[] changeSet = e.getChangeSet();
         // purorg and supplier changes are handled once per changed row; the transactiontype branch
         // below reads only the first change.
-        for (ChangeData changeData : changeDates) {
+        for (ChangeData changeData : changeSet) {
             switch (key) {
                 case "purorg":
                     purOrgChange(changeData, key);
@@ -215,8 +215,8 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                 if (order == null) {
                     setOrderInfo(null, currentIndex);
                 } else {
-                    DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "om_mftorder");
-                    setOrderInfo(stockdym, currentIndex);
+                    DynamicObject mftOrder = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "om_mftorder");
+                    setOrderInfo(mftOrder, currentIndex);
                 }
             } else {
                 setOrderInfo(null, currentIndex);
@@ -230,12 +230,12 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
      * key), except children already pushed to a purchase order or purchase request.
      */
     private void supplierChanged(ChangeData changeData, String key) {
-        Map<Integer, Boolean> integerBooleanMap = null;
+        Map<Integer, Boolean> rowEditableMap = null;
         DynamicObject dataEntity = changeData.getDataEntity();
         Long pkValue = (Long) dataEntity.getPkValue();
         int rowIndex = changeData.getRowIndex();
-        Set<Integer> rowIndexs = new HashSet<>(16);
-        rowIndexs.add(rowIndex);
+        Set<Integer> rowIndexes = new HashSet<>(16);
+        rowIndexes.add(rowIndex);
         // Values are set inside beginInit/endInit, and the affected rows, including the edited
         // one, are then refreshed one by one with updateView.
         getModel().beginInit();
@@ -245,17 +245,17 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
             if (Objects.equals(pkValue, row.getLong("pid"))) {
                 // The push-status map is built at most once, and only when at least one child row
                 // exists.
-                integerBooleanMap = integerBooleanMap == null ? sourcePushPurApplyOrOrder() : integerBooleanMap;
+                rowEditableMap = rowEditableMap == null ? sourcePushPurApplyOrOrder() : rowEditableMap;
                 // A row missing from the map counts as editable; only an explicit false skips it.
-                Boolean flag = integerBooleanMap.get(i) == null ? Boolean.TRUE : integerBooleanMap.get(i);
-                if (flag) {
+                Boolean editable = rowEditableMap.get(i) == null ? Boolean.TRUE : rowEditableMap.get(i);
+                if (editable) {
                     getModel().setValue(key, dataEntity.get(key), i);
-                    rowIndexs.add(i);
+                    rowIndexes.add(i);
                 }
             }
         }
         getModel().endInit();
-        for (Integer index : rowIndexs) {
+        for (Integer index : rowIndexes) {
             this.getView().updateView(key, index);
         }
     }
@@ -267,30 +267,30 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
      */
     private void purOrgChange(ChangeData changeData, String key) {
 
-        Map<Integer, Boolean> integerBooleanMap = null;
+        Map<Integer, Boolean> rowEditableMap = null;
         IDataModel model = this.getModel();
         int rowIndex = changeData.getRowIndex();
         Object newValue = changeData.getNewValue();
         Long pkValue = (Long) changeData.getDataEntity().getPkValue();
-        Set<Integer> rowIndexs = new HashSet<>(16);
-        rowIndexs.add(rowIndex);
+        Set<Integer> rowIndexes = new HashSet<>(16);
+        rowIndexes.add(rowIndex);
         model.beginInit();
         model.setValue("supplier", null, rowIndex);
         DynamicObjectCollection treeentryentity = getModel().getEntryEntity("treeentryentity");
         for (int i = 0; i < treeentryentity.size(); i++) {
             DynamicObject row = treeentryentity.get(i);
             if (pkValue.equals(row.getLong("pid"))) {
-                integerBooleanMap = integerBooleanMap == null ? sourcePushPurApplyOrOrder() : integerBooleanMap;
-                Boolean flag = integerBooleanMap.get(i) == null ? Boolean.TRUE : integerBooleanMap.get(i);
-                if (flag) {
+                rowEditableMap = rowEditableMap == null ? sourcePushPurApplyOrOrder() : rowEditableMap;
+                Boolean editable = rowEditableMap.get(i) == null ? Boolean.TRUE : rowEditableMap.get(i);
+                if (editable) {
                     model.setValue(key, newValue, i);
                     model.setValue("supplier", null, i);
-                    rowIndexs.add(i);
+                    rowIndexes.add(i);
                 }
             }
         }
         getModel().endInit();
-        for (Integer index : rowIndexs) {
+        for (Integer index : rowIndexes) {
             this.getView().updateView("purorg", index);
             this.getView().updateView("supplier", index);
         }
@@ -307,7 +307,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                 for (int i = entryNum - 1; i >= 0; i--) {
                     getModel().deleteEntryRow("treeentryentity", i);
                 }
-                showEntryDetial();
+                showEntryDetail();
                 // The model holds the new type at this point; it is set again from the cached key
                 // after all rows are deleted and the header entry fields are reset.
                 this.getModel().setValue("transactiontype", getPageCache().get("newXOrderObj"));
@@ -321,7 +321,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         }
     }
 
-    private void showEntryDetial() {
+    private void showEntryDetail() {
         this.getModel().setValue("entrymaterial", null);
         this.getModel().setValue("entrybatchno", null);// 生产批号
         this.getModel().setValue("entryauxproperty", null);// 辅助属性
@@ -511,9 +511,9 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         // The map holds only "B" rows that have a source entry id: true enables purorg and
         // supplier again, false keeps them locked. Other rows keep the state set above.
         Map<Integer, Boolean> res = sourcePushPurApplyOrOrder();
-        for (Map.Entry<Integer, Boolean> tempt : res.entrySet()) {
-            Integer i = tempt.getKey();
-            Boolean value = tempt.getValue();
+        for (Map.Entry<Integer, Boolean> rowEnable : res.entrySet()) {
+            Integer i = rowEnable.getKey();
+            Boolean value = rowEnable.getValue();
             this.getView().setEnable(value, i, new String[] { "purorg" });
             this.getView().setEnable(value, i, new String[] { "supplier" });
         }
@@ -533,7 +533,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         //源单分录id -> 行号
         Map<Long, Integer> entrySeqMapper = new HashMap<>(treeentryentity.size());
         for (int i = 0; i < treeentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) treeentryentity.get(i);
+            DynamicObject dynamicObject = treeentryentity.get(i);
             String srcbillentryid = dynamicObject.getString("srcbillentryid");
             if (StringUtils.isBlank(srcbillentryid)) {
                 continue;
@@ -552,15 +552,15 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
             return res;
         }
         //按生产订单分录id过滤
-        QFilter pmOutPurOrderOrApplyFiliter = new QFilter("billentry.mftorderentryid", "in", entrySeqMapper.keySet());
+        QFilter pmOutPurOrderOrApplyFilter = new QFilter("billentry.mftorderentryid", "in", entrySeqMapper.keySet());
         String billEntryMft = "billentry.mftorderentryid";
 
         //采购订单
         try (DataSet pmOutOrder = QueryServiceHelper.queryDataSet("query_pmPurOutOrder",
-                "pm_purorderbill", billEntryMft, pmOutPurOrderOrApplyFiliter.toArray(), null);
+                "pm_purorderbill", billEntryMft, pmOutPurOrderOrApplyFilter.toArray(), null);
              //采购申请单
              DataSet pmApplyOrder = QueryServiceHelper.queryDataSet("query_pmApplyOrder", "pm_purapplybill",
-                     billEntryMft, pmOutPurOrderOrApplyFiliter.toArray(), null)) {
+                     billEntryMft, pmOutPurOrderOrApplyFilter.toArray(), null)) {
             if (pmOutOrder.isEmpty() && pmApplyOrder.isEmpty()) {
                 return res;
             }
@@ -604,7 +604,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
             // 子行带出父行的srcbillno和srcbillid
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
             // 父行按id存放
-            Map<Long, Map<String, Object>> id_map = new HashMap<>(4);
+            Map<Long, Map<String, Object>> idMap = new HashMap<>(4);
             // Only top-level rows (pid 0) are indexed by id. Each added row with a non-zero pid
             // takes srcbillno and srcbillid from its parent; if no parent matches, they stay as
             // they are.
@@ -615,7 +615,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                     Map<String, Object> data = new HashMap<>(2);
                     data.put("srcbillno", entry.get("srcbillno"));
                     data.put("srcbillid", entry.get("srcbillid"));
-                    id_map.put(id, data);
+                    idMap.put(id, data);
                 }
             }
             for (RowDataEntity row : rows) {
@@ -623,7 +623,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                 long pid = dataEntity.getLong("pid");
                 int rowIndex = row.getRowIndex();
                 if (pid != 0) {
-                    Map<String, Object> data = id_map.get(pid);
+                    Map<String, Object> data = idMap.get(pid);
                     if (null != data) {
                         getModel().setValue("srcbillno", data.get("srcbillno"), rowIndex);
                         getModel().setValue("srcbillid", data.get("srcbillid"), rowIndex);
@@ -644,7 +644,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
             // entrylocation is then enabled only when the warehouse has locations turned on.
             if (ChangeTypeEnum.MODIFY.getValue().equals(changeType) || ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
                 this.getView().setEnable(Boolean.FALSE, OmManuBillConsts.getOtherFields());
-                unlockLoacation(row);
+                unlockLocation(row);
             }
         }
     }
@@ -814,11 +814,11 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
         if (StringUtils.equals("srcbillno", event.getFieldName())) {
             // The source order opens read-only in a new main tab, and nothing opens when the row
             // has no srcbillid.
-            Object stockid = this.getModel().getValue("srcbillid", event.getRowIndex());
-            if (stockid != null) {
+            Object srcBillId = this.getModel().getValue("srcbillid", event.getRowIndex());
+            if (srcBillId != null) {
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setFormId("om_mftorder");
-                showParameter.setPkId(stockid);
+                showParameter.setPkId(srcBillId);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
                 this.getView().showForm(showParameter);
@@ -827,7 +827,7 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
 
     }
 
-    private void unlockLoacation(int rowindex) {
+    private void unlockLocation(int rowindex) {
         // The warehouse is read without a row index; when it is empty, the location lock is left
         // unchanged.
         DynamicObject warehouse = (DynamicObject) this.getModel().getValue("warehouse");
@@ -866,13 +866,13 @@ public class XOmMftOrderEdit extends AbstractBillPlugIn implements ClickListener
                     continue;
                 }
 
-                this.autoFilldataFromImport(entryObj, sourceData);
+                this.autoFillDataFromImport(entryObj, sourceData);
             }
 
         }
     }
 
-    private void autoFilldataFromImport(JSONObject entryObj, Map<String, Object> sourceData) {
+    private void autoFillDataFromImport(JSONObject entryObj, Map<String, Object> sourceData) {
 
         autoFillPlanPrepareTime(entryObj);
     }
