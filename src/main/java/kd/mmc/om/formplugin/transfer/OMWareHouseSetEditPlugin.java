@@ -40,7 +40,7 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
     //调入仓库
     private static final String IN_WAREHOUSE = "inwarehouse";
     //调入仓位
-    private static final String IN_LOCALTION = "inlocation";
+    private static final String IN_LOCATION = "inlocation";
 
     /**
      * 注册视图监听
@@ -59,7 +59,7 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
         inorg.addBeforeF7SelectListener(this);
         BasedataEdit inwarehouse = this.getView().getControl(IN_WAREHOUSE);
         inwarehouse.addBeforeF7SelectListener(this);
-        BasedataEdit inlocation = this.getView().getControl(IN_LOCALTION);
+        BasedataEdit inlocation = this.getView().getControl(IN_LOCATION);
         inlocation.addBeforeF7SelectListener(this);
     }
 
@@ -82,7 +82,7 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
             boolean isopenlocation = inwarehouse != null && inwarehouse.getBoolean("isopenlocation");
             // A warehouse with location management switched on needs an in-location before saving.
             if (isopenlocation){
-                Object inlocation = getModel().getValue(IN_LOCALTION);
+                Object inlocation = getModel().getValue(IN_LOCATION);
                 if (null ==inlocation){
                     this.getView().showTipNotification(ResManager.loadKDString("调入仓库已启用仓位，请填写调入仓位。", "OMWareHouseSetEditPlugin_1", "mmc-om-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -127,8 +127,8 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
             case IN_WAREHOUSE:
                 beforeInWareHouseF7Select(e);
                 break;
-            case IN_LOCALTION:
-                outlocationFieldBeforeF7Select(e);
+            case IN_LOCATION:
+                beforeInLocationF7Select(e);
                 break;
         }
 
@@ -174,7 +174,7 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
 
     }
 
-    private void outlocationFieldBeforeF7Select(BeforeF7SelectEvent e) {
+    private void beforeInLocationF7Select(BeforeF7SelectEvent e) {
         List<Object> locationList = new ArrayList<Object>();
         DynamicObject warehouse = (DynamicObject) getModel().getValue(IN_WAREHOUSE);
 
@@ -189,8 +189,8 @@ public class OMWareHouseSetEditPlugin extends AbstractBillPlugIn implements Befo
             "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
-            DynamicObject location = (DynamicObject) obj.get("location");
+            DynamicObject entry = col.get(i);
+            DynamicObject location = (DynamicObject) entry.get("location");
             // Entry rows without a location are skipped.
             if (location != null) {
                 locationList.add(location.getPkValue());
